@@ -234,3 +234,12 @@ object Updater {
 
     private fun quoted(path: String) = "'${path.replace("'", "''")}'"
 }
+
+/**
+ * Callers must handle a null result as well as an offer.
+ */
+fun checkForUpdate(installedBuild: Int): UpdateOffer? =
+    Updater.check(installedBuild)
+
+fun installUpdate(offer: UpdateOffer, onStatus: (String) -> Unit) =
+    Updater.install(offer, onStatus)
