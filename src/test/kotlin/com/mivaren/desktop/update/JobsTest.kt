@@ -12,6 +12,7 @@ import kotlin.test.assertTrue
 
 class JobsTest {
     private val host = UpdateHost
+    private val downloads = File(System.getProperty("java.io.tmpdir"), "MivaRenUpdate")
 
     private fun statuses(offer: UpdateOffer, count: Int): List<String> {
         val statuses = LinkedBlockingQueue<String>()
@@ -32,7 +33,7 @@ class JobsTest {
             listOf("Downloading the update", "The update could not be downloaded. Try again later."),
             statuses(offer, 2),
         )
-        assertFalse(File(System.getProperty("java.io.tmpdir"), "MivaRenUpdate/App-11.exe").exists())
+        assertFalse(File(downloads, "App-11.exe").exists())
     }
 
     @Test
@@ -48,5 +49,24 @@ class JobsTest {
         assertTrue(appImage.canExecute())
         repeat(50) { if (!host.mark.exists()) Thread.sleep(100) }
         assertTrue(host.mark.exists())
+    }
+
+    @Test
+    fun `on Windows a signed installer runs quietly, then the app`() {
+        val log = File("target/powershell.log").absoluteFile.apply { delete() }
+        val environment = mapOf("POWERSHELL_LOG" to log.path, "AUTHENTICODE_CA_FILE" to host.signer.path)
+        val (code, output) = host.child(environment, "-Djpackage.app-path=/opt/app/bin/App")
+        assertEquals(0, code, output)
+        assertEquals("${File(downloads, "App-11.exe")} /quiet\n/opt/app/bin/App\n", log.readText())
+    }
+
+    @Test
+    fun `an unsigned installer is refused and removed`() {
+        val offer = UpdateOffer(10, host.url("App-10.exe"), host.sha256("App-10.exe"))
+        assertEquals(
+            listOf("Downloading the update", "The update is not signed by Example Software Co, so it was not installed."),
+            statuses(offer, 2),
+        )
+        assertFalse(File(downloads, "App-10.exe").exists())
     }
 }

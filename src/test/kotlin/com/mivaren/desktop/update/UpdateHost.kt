@@ -6,17 +6,23 @@ import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
 /**
- * Runs stubs/update-server for the test JVM, which the pom points at it, serving a feed with builds 10 and 11
- * for Windows and 12 for Linux, whose AppImage leaves [mark] when it runs.
+ * Runs stubs/update-server for the test JVM, which the pom points at it, serving a feed with builds 10
+ * (unsigned) and 11 (signed by [signer]) for Windows and 12 for Linux, whose AppImage leaves [mark] when it runs.
  */
 object UpdateHost {
     val www = File("target/www").absoluteFile
     val mark = File("target/relaunched").absoluteFile
+    val signer = File("target/signer.pem").absoluteFile
 
     init {
         www.mkdirs()
-        File(www, "App-10.exe").writeText("unsigned installer")
-        File(www, "App-11.exe").writeText("installer")
+        val installer = File("src/test/resources/tiny.exe")
+        installer.copyTo(File(www, "App-10.exe"), overwrite = true)
+        File(www, "App-11.exe").delete()
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=${Updater.PUBLISHER}",
+            "-addext", "extendedKeyUsage=codeSigning", "-keyout", "target/signer.key", "-out", signer.path)
+        run("osslsigncode", "sign", "-certs", signer.path, "-key", "target/signer.key",
+            "-in", installer.path, "-out", File(www, "App-11.exe").path)
         File(www, "App-12.AppImage").writeText("#!/bin/sh\ntouch '$mark'\n")
         File(www, "appcast.xml").writeText(
             "<rss><channel>" + listOf("App-10.exe", "App-11.exe", "App-12.AppImage").joinToString("") { name ->
@@ -30,6 +36,9 @@ object UpdateHost {
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         check(server.inputStream.bufferedReader().readLine() == "ready") { "the update host stand-in did not start" }
     }
+
+    private fun run(vararg command: String) =
+        check(ProcessBuilder(*command).redirectErrorStream(true).start().waitFor() == 0) { command.first() + " failed" }
 
     fun url(name: String) = "https://updates.example/$name"
 
