@@ -20,6 +20,9 @@ class JobsTest {
         return List(count) { statuses.poll(30, TimeUnit.SECONDS) }
     }
 
+    /** Waits a little for [file], which a process that outlives the child JVM writes. */
+    private fun await(file: File) = file.also { repeat(50) { if (!file.exists()) Thread.sleep(100) } }
+
     @Test
     fun `check offers the newest build for this platform`() {
         assertEquals(UpdateOffer(11, host.url("App-11.exe"), host.sha256("App-11.exe")), checkForUpdate(9))
@@ -47,8 +50,7 @@ class JobsTest {
         assertEquals("Downloading the update\nInstalling the update\n", output)
         assertContentEquals(File(host.www, "App-12.AppImage").readBytes(), appImage.readBytes())
         assertTrue(appImage.canExecute())
-        repeat(50) { if (!host.mark.exists()) Thread.sleep(100) }
-        assertTrue(host.mark.exists())
+        assertTrue(await(host.mark).exists())
     }
 
     @Test
@@ -57,7 +59,7 @@ class JobsTest {
         val environment = mapOf("POWERSHELL_LOG" to log.path, "AUTHENTICODE_CA_FILE" to host.signer.path)
         val (code, output) = host.child(environment, "-Djpackage.app-path=/opt/app/bin/App")
         assertEquals(0, code, output)
-        assertEquals("${File(downloads, "App-11.exe")} /quiet\n/opt/app/bin/App\n", log.readText())
+        assertEquals("${File(downloads, "App-11.exe")} /quiet\n/opt/app/bin/App\n", await(log).readText())
     }
 
     @Test
