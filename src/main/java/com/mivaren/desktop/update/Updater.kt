@@ -229,7 +229,7 @@ object Updater {
         val status = lines.firstOrNull()
         val subject = lines.drop(1).joinToString(" ")
         return status.equals("Valid", ignoreCase = true) &&
-            subject.contains("CN=$PUBLISHER", ignoreCase = true)
+            subject.split(',').any { it.trim().equals("CN=$PUBLISHER", ignoreCase = true) }
     }
 
     private fun quoted(path: String) = "'${path.replace("'", "''")}'"

@@ -46,5 +46,6 @@ class NewestForTest {
         assertEquals(true, Updater.signatureSaysUs("Valid\nCN=Example Software Co, O=Example\n"))
         assertEquals(false, Updater.signatureSaysUs("HashMismatch\nCN=Example Software Co\n"))
         assertEquals(false, Updater.signatureSaysUs("Valid\nCN=Someone Else\n"))
+        assertEquals(false, Updater.signatureSaysUs("Valid\nCN=Example Software Co Imitations Ltd, O=Other\n"))
     }
 }
