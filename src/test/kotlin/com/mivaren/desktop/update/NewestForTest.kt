@@ -5,14 +5,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 
+private val digest = "ab".repeat(32)
+
+/** One build as the feed lists it; the tests' feeds, UpdateHost's too, are made of these. */
+fun item(build: Int, url: String, os: String = "windows", sha256: String = digest) =
+    """<item><sparkle:version>$build</sparkle:version><enclosure url="$url" sparkle:os="$os" sparkle:sha256="$sha256"/></item>"""
+
+fun feed(vararg items: String) = "<rss><channel>${items.joinToString("")}</channel></rss>".toByteArray()
+
 class NewestForTest {
-    private val digest = "ab".repeat(32)
-
-    private fun item(build: Int, url: String, os: String = "windows", sha256: String = digest) =
-        """<item><sparkle:version>$build</sparkle:version><enclosure url="$url" sparkle:os="$os" sparkle:sha256="$sha256"/></item>"""
-
-    private fun feed(vararg items: String) = "<rss><channel>${items.joinToString("")}</channel></rss>".toByteArray()
-
     @Test
     fun `the highest build above the installed one wins, skipping what is not ours`() {
         val ours = "https://updates.example/App-7.exe"

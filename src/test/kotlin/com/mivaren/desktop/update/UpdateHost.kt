@@ -24,14 +24,10 @@ object UpdateHost {
         run("osslsigncode", "sign", "-certs", signer.path, "-key", "target/signer.key",
             "-in", installer.path, "-out", File(www, "App-11.exe").path)
         File(www, "App-12.AppImage").writeText("#!/bin/sh\ntouch '$mark'\n")
-        File(www, "appcast.xml").writeText(
-            "<rss><channel>" + listOf("App-10.exe", "App-11.exe", "App-12.AppImage").joinToString("") { name ->
-                val build = name.filter(Char::isDigit)
-                val os = if (name.endsWith(".exe")) "windows" else "linux"
-                """<item><sparkle:version>$build</sparkle:version><enclosure url="${url(name)}" """ +
-                    """sparkle:os="$os" sparkle:sha256="${sha256(name)}"/></item>"""
-            } + "</channel></rss>",
-        )
+        val items = listOf("App-10.exe", "App-11.exe", "App-12.AppImage").map { name ->
+            item(name.filter(Char::isDigit).toInt(), url(name), if (name.endsWith(".exe")) "windows" else "linux", sha256(name))
+        }
+        File(www, "appcast.xml").writeBytes(feed(*items.toTypedArray()))
         val server = ProcessBuilder("stubs/update-server", www.path).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
         check(server.inputStream.bufferedReader().readLine() == "ready") { "the update host stand-in did not start" }
